@@ -379,6 +379,8 @@ public class ChannelCategoriesFragment extends Fragment {
 
         if (categoriesCall != null) categoriesCall.cancel();
 
+        firstLoaded = false;
+
         swipeCat = null;
         rvCategories = null;
         tvEmptyCat = null;

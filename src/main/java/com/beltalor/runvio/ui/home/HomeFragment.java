@@ -930,6 +930,7 @@ public class HomeFragment extends Fragment {
                 : "Away";
 
         intent.putExtra("title", home + " vs " + away);
+        intent.putExtra("is_live", "live".equals(normalizeStatus(item.status)));
 
         startActivity(intent);
     }

@@ -17,6 +17,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.beltalor.runvio.R;
 import com.beltalor.runvio.auth.LoginActivity;
 import com.beltalor.runvio.auth.SignupActivity;
+import com.beltalor.runvio.premium.PremiumActivity;
 import com.beltalor.runvio.utils.SessionManager;
 
 /**
@@ -106,14 +107,14 @@ public class MoreFragment extends Fragment {
 
         if (btnGetPremium != null) {
             btnGetPremium.setOnClickListener(v -> {
-                // Signed-out users are sent to login; signed-in users get only a toast.
+                // Signed-out users are sent to login; signed-in users open the premium packs.
                 if (!sessionManager.isLoggedIn()) {
                     Toast.makeText(requireContext(), "Please login first", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(requireContext(), LoginActivity.class));
                     return;
                 }
 
-                Toast.makeText(requireContext(), "My List screen coming soon", Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(requireContext(), PremiumActivity.class));
             });
         }
 

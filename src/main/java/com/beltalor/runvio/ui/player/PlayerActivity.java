@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.beltalor.runvio.R;
 import com.beltalor.runvio.data.model.StreamSource;
 import com.beltalor.runvio.data.remote.ApiClient;
+import com.beltalor.runvio.ui.home.Adapter.ServerChipAdapter;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlayer;

@@ -1,0 +1,242 @@
+package com.beltalor.runvio;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.beltalor.runvio.data.model.AdDialogResponse;
+import com.beltalor.runvio.data.model.AppInfoResponse;
+import com.beltalor.runvio.data.model.LoginResponse;
+import com.beltalor.runvio.data.remote.ApiClient;
+import com.beltalor.runvio.ui.AdWebActivity;
+import com.beltalor.runvio.utils.SessionManager;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String APP_INFO = "/v1/app_info.php";
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        TestSupport.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private MainActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        return controller.get();
+    }
+
+    private static NavController nav(MainActivity activity) {
+        return ((NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host)).getNavController();
+    }
+
+    /** The app's own start: prints what its first screen shows (the README's start command runs this test). */
+    @Test
+    public void startsOnHomeAndTabsSwitch() {
+        MainActivity activity = launch();
+        TestSupport.waitUntil("matches", () -> activity.findViewById(R.id.rvMatches) != null
+                && ((ViewGroup) activity.findViewById(R.id.rvMatches)).getChildCount() > 0);
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.findViewById(R.id.drawer), texts);
+        System.out.println("First screen: " + String.join(" | ", texts));
+
+        assertNotNull(activity.findViewById(R.id.nav_view));
+        assertEquals(R.id.homeFragment, nav(activity).getCurrentDestination().getId());
+        BottomNavigationView bottomNav = activity.findViewById(R.id.bottom_nav);
+        for (int tab : new int[]{R.id.categoriesFragment, R.id.highlightsFragment, R.id.moviesFragment,
+                R.id.moreFragment, R.id.homeFragment}) {
+            bottomNav.setSelectedItemId(tab);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(tab, nav(activity).getCurrentDestination().getId());
+        }
+        activity.findViewById(R.id.btnMenu).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer)).isDrawerOpen(GravityCompat.START));
+    }
+
+    private static void collectTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), out);
+        }
+    }
+
+    private static void drawerItem(MainActivity activity, int id) {
+        NavigationView navView = activity.findViewById(R.id.nav_view);
+        navView.getMenu().performIdentifierAction(id, 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void drawerItemsRunTheirActions() throws Exception {
+        AppInfoResponse info = ApiClient.api().getAppInfo().execute().body();
+        MainActivity activity = launch();
+
+        drawerItem(activity, R.id.nav_notice);
+        TestSupport.waitUntil("notice dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(info.notice, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        drawerItem(activity, R.id.nav_copyright);
+        assertEquals(info.copyright, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        drawerItem(activity, R.id.nav_join);
+        assertEquals(info.join, shadowOf(activity).getNextStartedActivity().getDataString());
+        drawerItem(activity, R.id.nav_update);
+        assertEquals(info.update, shadowOf(activity).getNextStartedActivity().getDataString());
+
+        drawerItem(activity, R.id.nav_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(info.share, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        drawerItem(activity, R.id.nav_email);
+        assertEquals("mailto:" + info.email, shadowOf(activity).getNextStartedActivity().getDataString());
+
+        drawerItem(activity, R.id.nav_developer);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+        drawerItem(activity, R.id.nav_exit);
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void answerAppInfo(String json, AtomicInteger count) {
+        HttpServer server = TestSupport.httpServer();
+        server.createContext(APP_INFO, exchange -> {
+            count.incrementAndGet();
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
+    @Test
+    public void maintenanceReplyLocksTheApp() {
+        AtomicInteger calls = new AtomicInteger();
+        answerAppInfo("{\"ok\":false,\"message\":\"Back soon\"}", calls);
+        try {
+            MainActivity activity = launch();
+            TestSupport.waitUntil("maintenance dialog", () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Back soon", ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString());
+
+            drawerItem(activity, R.id.nav_join);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            activity.openDrawer();
+            shadowOf(getMainLooper()).idle();
+            assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer)).isDrawerOpen(GravityCompat.START));
+
+            dialog.findViewById(R.id.btnOk).performClick();
+            assertTrue(activity.isFinishing());
+        } finally {
+            TestSupport.httpServer().removeContext(APP_INFO);
+        }
+    }
+
+    @Test
+    public void noNetworkShowsConnectionDialogWhoseRetryReloads() {
+        AtomicInteger calls = new AtomicInteger();
+        answerAppInfo("{\"ok\":true,\"notice\":\"Fresh notice\"}", calls);
+        try {
+            TestSupport.setNetwork(false);
+            launch();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("Connection Problem", ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
+
+            dialog.findViewById(R.id.btnRetry).performClick();
+            assertEquals("Still no internet connection", ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+
+            TestSupport.setNetwork(true);
+            dialog.findViewById(R.id.btnRetry).performClick();
+            assertFalse(dialog.isShowing());
+            TestSupport.waitUntil("app info reload", () -> calls.get() == 1);
+        } finally {
+            TestSupport.httpServer().removeContext(APP_INFO);
+        }
+    }
+
+    @Test
+    public void loggedInUserWatchesAdAndReturnsHome() throws Exception {
+        String email = "ad" + System.nanoTime() + "@runvio.test";
+        ApiClient.api().signup("Ad Viewer", email, "0" + System.nanoTime() % 1_000_000_000L, "secret1").execute();
+        LoginResponse login = ApiClient.api().login(email, "secret1").execute().body();
+        new SessionManager(RuntimeEnvironment.getApplication()).saveUser(login.getUser().getId(),
+                "Ad Viewer", email, "", 0);
+
+        MainActivity activity = launch();
+        TestSupport.waitUntil("ad dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnOpenAd) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOpenAd).performClick();
+        Intent adIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdWebActivity.class.getName(), adIntent.getComponent().getClassName());
+        int seconds = adIntent.getIntExtra("duration_seconds", 0);
+        assertTrue(seconds > 0);
+
+        ActivityController<AdWebActivity> ad = Robolectric.buildActivity(AdWebActivity.class, adIntent).setup();
+        TextView timer = ad.get().findViewById(R.id.tvTimer);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds + 1));
+        assertEquals("Time Left: 00:00", timer.getText().toString());
+        TestSupport.waitUntil("return to MainActivity", () -> ad.get().isFinishing());
+        Intent home = shadowOf(ad.get()).getNextStartedActivity();
+        while (home != null && !MainActivity.class.getName().equals(home.getComponent().getClassName())) {
+            home = shadowOf(ad.get()).getNextStartedActivity();
+        }
+        assertNotNull(home);
+
+        AdDialogResponse after = ApiClient.api().getAdDialog(login.getUser().getId()).execute().body();
+        assertFalse(after.should_show_dialog);
+    }
+}
