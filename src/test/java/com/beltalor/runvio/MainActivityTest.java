@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,8 +93,16 @@ public class MainActivityTest {
             assertEquals(tab, nav(activity).getCurrentDestination().getId());
         }
         activity.findViewById(R.id.btnMenu).performClick();
+        assertTrue(drawerOpen(activity));
+    }
+
+    /** Lets the drawer's slide run to its end (Robolectric does not draw, so the scroll is driven here). */
+    private static boolean drawerOpen(MainActivity activity) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
         shadowOf(getMainLooper()).idle();
-        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer)).isDrawerOpen(GravityCompat.START));
+        return drawer.isDrawerOpen(GravityCompat.START);
     }
 
     private static void collectTexts(View view, List<String> out) {
@@ -121,12 +128,12 @@ public class MainActivityTest {
         MainActivity activity = launch();
 
         drawerItem(activity, R.id.nav_notice);
-        TestSupport.waitUntil("notice dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(info.notice, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        TestSupport.waitUntil("notice dialog", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(info.notice, dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
 
         drawerItem(activity, R.id.nav_copyright);
-        assertEquals(info.copyright, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(info.copyright, dialogMessage());
 
         drawerItem(activity, R.id.nav_join);
         assertEquals(info.join, shadowOf(activity).getNextStartedActivity().getDataString());
@@ -146,6 +153,10 @@ public class MainActivityTest {
 
         drawerItem(activity, R.id.nav_exit);
         assertTrue(activity.isFinishing());
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void answerAppInfo(String json, AtomicInteger count) {
@@ -174,8 +185,7 @@ public class MainActivityTest {
             drawerItem(activity, R.id.nav_join);
             assertNull(shadowOf(activity).getNextStartedActivity());
             activity.openDrawer();
-            shadowOf(getMainLooper()).idle();
-            assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer)).isDrawerOpen(GravityCompat.START));
+            assertFalse(drawerOpen(activity));
 
             dialog.findViewById(R.id.btnOk).performClick();
             assertTrue(activity.isFinishing());
