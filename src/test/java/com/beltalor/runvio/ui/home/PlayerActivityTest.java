@@ -1,0 +1,119 @@
+package com.beltalor.runvio.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.beltalor.runvio.MainActivity;
+import com.beltalor.runvio.R;
+import com.beltalor.runvio.TestSupport;
+import com.beltalor.runvio.data.model.MatchItem;
+import com.beltalor.runvio.data.model.StreamSource;
+import com.beltalor.runvio.data.remote.ApiClient;
+import com.beltalor.runvio.ui.player.PlayerActivity;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.sun.net.httpserver.Headers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+
+    private static final String CLIP = "/media/clip.mp4";
+    private ActivityController<MainActivity> home;
+    private ActivityController<PlayerActivity> player;
+    /** Request headers of each clip request, by its query (e.g. "m=101&s=1"). */
+    private final Map<String, Headers> clipRequests = new ConcurrentHashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.start();
+        byte[] clip = Files.readAllBytes(Paths.get("stubs/media/clip.mp4"));
+        TestSupport.httpServer().createContext(CLIP, ex -> {
+            clipRequests.putIfAbsent(ex.getRequestURI().getQuery(), ex.getRequestHeaders());
+            ex.getResponseHeaders().set("Content-Type", "video/mp4");
+            boolean head = "HEAD".equals(ex.getRequestMethod());
+            ex.sendResponseHeaders(200, head ? -1 : clip.length);
+            if (!head) ex.getResponseBody().write(clip);
+            ex.close();
+        });
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.httpServer().removeContext(CLIP);
+        if (player != null) player.pause().stop().destroy();
+        if (home != null) home.pause().stop().destroy();
+    }
+
+    private void assertProbedWithHeaders(StreamSource s) {
+        String query = s.url.substring(s.url.indexOf('?') + 1);
+        TestSupport.waitUntil("request for " + query, () -> clipRequests.containsKey(query));
+        Headers h = clipRequests.get(query);
+        assertEquals(s.referer.isEmpty() ? null : s.referer, h.getFirst("Referer"));
+        assertEquals(s.authToken.isEmpty() ? null : s.authToken, h.getFirst("Authorization"));
+        assertEquals(s.userAgent.isEmpty() ? "LiveTVandMovie" : s.userAgent, h.getFirst("User-Agent"));
+    }
+
+    private String playingUri() {
+        Player p = ((PlayerView) player.get().findViewById(R.id.playerView)).getPlayer();
+        return p == null || p.getCurrentMediaItem() == null ? ""
+                : p.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    @Test
+    public void liveMatchPlaysItsStreamsAndUpcomingIsRefused() throws Exception {
+        home = HomeFragmentTest.launchHome();
+        MainActivity a = home.get();
+        RecyclerView matches = a.findViewById(R.id.rvMatches);
+
+        a.findViewById(R.id.segUpcoming).performClick();
+        HomeFragmentTest.tapRow(matches, 0, false);
+        assertEquals("Match has not started yet", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        MatchItem live = null;
+        for (MatchItem m : ApiClient.api().getMatches("all", null).execute().body()) {
+            if (live == null && "live".equals(m.status)) live = m;
+        }
+        a.findViewById(R.id.segLive).performClick();
+        HomeFragmentTest.tapRow(matches, 0, false);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        int id = live.channelId != 0 ? live.channelId : live.id;
+        assertEquals(id, intent.getIntExtra("channel_id", 0));
+        assertTrue(intent.getBooleanExtra("is_live", false));
+
+        List<StreamSource> streams = ApiClient.api().getStreams(id).execute().body();
+        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        assertProbedWithHeaders(streams.get(0));
+        TestSupport.waitUntil("first stream playing", () -> playingUri().equals(streams.get(0).url));
+        assertEquals("LIVE", ((TextView) player.get().findViewById(R.id.tvDur)).getText().toString());
+
+        RecyclerView chips = player.get().findViewById(R.id.rvServers);
+        assertEquals(streams.size(), chips.getAdapter().getItemCount());
+        HomeFragmentTest.tapRow(chips, 1, false);
+        assertProbedWithHeaders(streams.get(1));
+        TestSupport.waitUntil("second stream playing", () -> playingUri().equals(streams.get(1).url));
+    }
+}
