@@ -63,9 +63,7 @@ public class MainActivityTest {
     }
 
     private MainActivity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        controller = TestSupport.launchMain();
         return controller.get();
     }
 

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -11,7 +12,9 @@ import com.beltalor.runvio.data.remote.ApiClient;
 import com.beltalor.runvio.stubs.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
@@ -36,6 +39,13 @@ public final class TestSupport {
         }
         setNetwork(true);
         return base;
+    }
+
+    /** Launches MainActivity the way the launcher starts it. */
+    public static ActivityController<MainActivity> launchMain() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
     /** The running stand-in's HTTP server, for a test that replaces one of its handlers. */

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +46,7 @@ public class MoreFragmentTest {
 
     /** Launches the app as the launcher does and opens the More tab through the bottom navigation. */
     public static ActivityController<MainActivity> openMore() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        ActivityController<MainActivity> c = TestSupport.launchMain();
         ((BottomNavigationView) c.get().findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.moreFragment);
         shadowOf(getMainLooper()).idle();
         return c;
