@@ -1,19 +1,5 @@
 package com.beltalor.runvio.data.model;
 
-public class GoogleLoginResponse {
-    private boolean success;
-    private String message;
-    private UserData user;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public UserData getUser() {
-        return user;
-    }
+/** The Google login answer carries the same success, message and user as the plain login. */
+public class GoogleLoginResponse extends LoginResponse {
 }
