@@ -600,6 +600,7 @@ public class Channel_Play_Activity extends AppCompatActivity {
                 } else if (state == Player.STATE_READY) {
                     showLoading(false);
                     hideError();
+                    retryCount = 0;
                     // play/pause icon fallback
                     btnPlayPause.setImageResource(R.drawable.ic_pause);
                     startProgressUpdates();
@@ -646,8 +647,8 @@ public class Channel_Play_Activity extends AppCompatActivity {
                 }
 
                 // Generic errors re-prepare the same player after 1 s, up to MAX_RETRY times. That
-                // gives 3 attempts per server before moving on. The counter resets only when the
-                // server changes.
+                // gives 3 attempts per server before moving on. The counter resets when the server
+                // changes and when playback is READY again.
                 if (retryCount < MAX_RETRY) {
                     retryCount++;
                     ui.postDelayed(() -> {
@@ -1091,7 +1092,7 @@ public class Channel_Play_Activity extends AppCompatActivity {
         if (MimeTypes.APPLICATION_MPD.equals(snType) || u.contains(".mpd") || apiT.contains("dash") || apiT.contains("mpd")
                 || ct.contains(MimeTypes.APPLICATION_MPD)) return "dash";
 
-        if (MimeTypes.APPLICATION_M3U8.equals(snType) || u.contains(".m3u8") || apiT.contains("hls")
+        if (MimeTypes.APPLICATION_M3U8.equalsIgnoreCase(snType) || u.contains(".m3u8") || apiT.contains("hls")
                 || ct.contains("application/vnd.apple.mpegurl") || ct.contains("application/x-mpegurl")) return "hls";
 
         if (MimeTypes.VIDEO_MP4.equals(snType) || u.contains(".mp4") || ct.contains("video/mp4")) return "mp4";
@@ -1239,10 +1240,21 @@ public class Channel_Play_Activity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Rebuilds the player released in onStop on the current server, with its last probe results.
+        if (player == null && currentPreparedUrl != null && !isInPictureInPictureMode()) {
+            ChannelStream s = streams.get(currentIndex);
+            buildAndPlay(s, currentPreparedUrl,
+                    chooseType(currentPreparedUrl, detectedContentType, detectedMimeType, s.getStreamType()));
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // In PiP the activity is stopped but still shown, so playback continues. Otherwise the
-        // player is released.
+        // player is released, and onStart rebuilds it.
         if (isInPictureInPictureMode()) return;
         releasePlayer();
     }

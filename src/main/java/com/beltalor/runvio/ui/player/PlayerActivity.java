@@ -794,7 +794,7 @@ public class PlayerActivity extends AppCompatActivity {
                 return;
             }
 
-            detectedContentType = contentType;
+            detectedContentType = contentType == null ? null : contentType.split(";")[0].trim();
             resolvedStreamUrl = resolvedUrl;
             detectedMimeType = sniffedMimeType;
 
@@ -1093,10 +1093,9 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void initPlayerCore() {
-        // The player is built once and reused. Headers and user agent below are fixed into the
-        // HTTP factory at build time. While this player lives, a later server change updates only
-        // the probe's headers.
-        if (player != null) return;
+        // Headers and user agent below are fixed into the HTTP factory at build time, so the old
+        // player is released and a new one is built for each server with its current headers.
+        releasePlayer();
 
         Map<String, String> headers = new HashMap<>();
         if (!isEmpty(referer)) headers.put("Referer", referer.trim());
@@ -1914,14 +1913,14 @@ public class PlayerActivity extends AppCompatActivity {
 
     /**
      * Showing also starts the auto-hide timer, which reads overlaysVisible, so callers set that
-     * flag first. Centre controls stay hidden while locked.
+     * flag first. While locked, only the top bar shows (updateLockUi hides its other buttons).
      */
     private void showOverlays(boolean show) {
         if (topBar != null) topBar.setVisibility(show ? View.VISIBLE : View.GONE);
-        if (rvServers != null) rvServers.setVisibility(show ? View.VISIBLE : View.GONE);
-        if (bottomBar != null) bottomBar.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (rvServers != null) rvServers.setVisibility(show && !isLocked ? View.VISIBLE : View.GONE);
+        if (bottomBar != null) bottomBar.setVisibility(show && !isLocked ? View.VISIBLE : View.GONE);
         if (centerControls != null) centerControls.setVisibility(show && !isLocked ? View.VISIBLE : View.GONE);
-        if (btnSound != null) btnSound.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (btnSound != null) btnSound.setVisibility(show && !isLocked ? View.VISIBLE : View.GONE);
 
         if (show) scheduleAutoHide();
         else cancelAutoHide();

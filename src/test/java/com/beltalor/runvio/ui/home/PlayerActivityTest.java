@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -42,19 +44,25 @@ public class PlayerActivityTest {
     private static final String CLIP = "/media/clip.mp4";
     private ActivityController<MainActivity> home;
     private ActivityController<PlayerActivity> player;
-    /** Request headers of each clip request, by its query (e.g. "m=101&s=1"). */
+    /** Request headers of the first clip request of each method and query (e.g. "GET m=101&s=1"). */
     private final Map<String, Headers> clipRequests = new ConcurrentHashMap<>();
+    /** A query whose clip answers with a web page, as a server's sign-in page does. */
+    private volatile String htmlQuery;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.start();
         byte[] clip = Files.readAllBytes(Paths.get("stubs/media/clip.mp4"));
+        byte[] page = "<html><body>Sign in</body></html>".getBytes(StandardCharsets.UTF_8);
         TestSupport.httpServer().createContext(CLIP, ex -> {
-            clipRequests.putIfAbsent(ex.getRequestURI().getQuery(), ex.getRequestHeaders());
-            ex.getResponseHeaders().set("Content-Type", "video/mp4");
+            String query = ex.getRequestURI().getQuery();
+            clipRequests.putIfAbsent(ex.getRequestMethod() + " " + query, ex.getRequestHeaders());
+            boolean html = query.equals(htmlQuery);
+            ex.getResponseHeaders().set("Content-Type", html ? "text/html; charset=UTF-8" : "video/mp4");
             boolean head = "HEAD".equals(ex.getRequestMethod());
-            ex.sendResponseHeaders(200, head ? -1 : clip.length);
-            if (!head) ex.getResponseBody().write(clip);
+            byte[] body = html ? page : clip;
+            ex.sendResponseHeaders(200, head ? -1 : body.length);
+            if (!head) ex.getResponseBody().write(body);
             ex.close();
         });
     }
@@ -66,17 +74,29 @@ public class PlayerActivityTest {
         if (home != null) home.pause().stop().destroy();
     }
 
-    private void assertProbedWithHeaders(StreamSource s) {
-        String query = s.url.substring(s.url.indexOf('?') + 1);
-        TestSupport.waitUntil("request for " + query, () -> clipRequests.containsKey(query));
-        Headers h = clipRequests.get(query);
-        assertEquals(s.referer.isEmpty() ? null : s.referer, h.getFirst("Referer"));
-        assertEquals(s.authToken.isEmpty() ? null : s.authToken, h.getFirst("Authorization"));
-        assertEquals(s.userAgent.isEmpty() ? "LiveTVandMovie" : s.userAgent, h.getFirst("User-Agent"));
+    /** The probe (HEAD) and the player (GET) both send the server's own headers. */
+    private void assertRequestedWithHeaders(StreamSource s) {
+        for (String method : new String[]{"HEAD", "GET"}) {
+            String key = method + " " + s.url.substring(s.url.indexOf('?') + 1);
+            TestSupport.waitUntil(key, () -> clipRequests.containsKey(key));
+            Headers h = clipRequests.get(key);
+            assertEquals(s.referer.isEmpty() ? null : s.referer, h.getFirst("Referer"));
+            assertEquals(s.origin.isEmpty() ? null : s.origin, h.getFirst("Origin"));
+            assertEquals(s.authToken.isEmpty() ? null : s.authToken, h.getFirst("Authorization"));
+            assertEquals(s.userAgent.isEmpty() ? "LiveTVandMovie" : s.userAgent, h.getFirst("User-Agent"));
+        }
+    }
+
+    private Player exo() {
+        return ((PlayerView) player.get().findViewById(R.id.playerView)).getPlayer();
+    }
+
+    private int visibility(int id) {
+        return player.get().findViewById(id).getVisibility();
     }
 
     private String playingUri() {
-        Player p = ((PlayerView) player.get().findViewById(R.id.playerView)).getPlayer();
+        Player p = exo();
         return p == null || p.getCurrentMediaItem() == null ? ""
                 : p.getCurrentMediaItem().localConfiguration.uri.toString();
     }
@@ -106,14 +126,32 @@ public class PlayerActivityTest {
 
         List<StreamSource> streams = ApiClient.api().getStreams(id).execute().body();
         player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        assertProbedWithHeaders(streams.get(0));
+        assertRequestedWithHeaders(streams.get(0));
         TestSupport.waitUntil("first stream playing", () -> playingUri().equals(streams.get(0).url));
         assertEquals("LIVE", ((TextView) player.get().findViewById(R.id.tvDur)).getText().toString());
 
         RecyclerView chips = player.get().findViewById(R.id.rvServers);
         assertEquals(streams.size(), chips.getAdapter().getItemCount());
         HomeFragmentTest.tapRow(chips, 1, false);
-        assertProbedWithHeaders(streams.get(1));
+        assertRequestedWithHeaders(streams.get(1));
         TestSupport.waitUntil("second stream playing", () -> playingUri().equals(streams.get(1).url));
+
+        // Locked, a player made again after the screen was left shows only the top bar when ready.
+        player.get().findViewById(R.id.btnLock).performClick();
+        player.pause().stop().restart().resume();
+        TestSupport.waitUntil("second stream ready again", () -> exo().getPlaybackState() == Player.STATE_READY);
+        for (int view : new int[]{R.id.rvServers, R.id.bottomBar, R.id.centerControls, R.id.btnSound}) {
+            assertEquals(View.GONE, visibility(view));
+        }
+        assertEquals(View.VISIBLE, visibility(R.id.topBar));
+        player.get().findViewById(R.id.btnLock).performClick();
+        assertEquals(View.VISIBLE, visibility(R.id.rvServers));
+
+        // A server that answers with a web page is named as such.
+        htmlQuery = streams.get(0).url.substring(streams.get(0).url.indexOf('?') + 1);
+        HomeFragmentTest.tapRow(chips, 0, false);
+        TextView error = player.get().findViewById(R.id.tvError);
+        TestSupport.waitUntil("html error", () -> error.getVisibility() == View.VISIBLE
+                && "Server returned HTML instead of video stream.".equals(error.getText().toString()));
     }
 }

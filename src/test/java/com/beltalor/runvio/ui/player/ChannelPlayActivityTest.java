@@ -14,7 +14,9 @@ import com.beltalor.runvio.R;
 import com.beltalor.runvio.TestSupport;
 import com.beltalor.runvio.data.remote.ApiClient;
 import com.beltalor.runvio.ui.MediaRequests;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.Headers;
 
@@ -26,11 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPlayActivityTest {
 
+    private static final String CLIP = "/media/clip.mp4";
     private ActivityController<Channel_Play_Activity> controller;
 
     @After
@@ -42,17 +49,26 @@ public class ChannelPlayActivityTest {
         return ((TextView) chips.getChildAt(i).findViewById(R.id.tvChip)).getText().toString();
     }
 
+    /** Channel 1 as ChannelsFragment opens it. */
+    private static Intent channelOne() throws Exception {
+        return new Intent(RuntimeEnvironment.getApplication(), Channel_Play_Activity.class)
+                .putExtra("channel_streams_json",
+                        new Gson().toJson(ApiClient.api().getChannelStreams(1).execute().body().getData()))
+                .putExtra("title", "Runvio Sports 1")
+                .putExtra("is_live", true);
+    }
+
+    private static String uri(PlayerView view) {
+        Player p = view.getPlayer();
+        return p == null || p.getCurrentMediaItem() == null ? "" : p.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
     /** Channel 1 as ChannelsFragment opens it: its two streams, the first with all headers, the second unlabelled. */
     @Test
     public void playsFirstStreamWithItsHeadersAndChipsSwitchServers() throws Exception {
         TestSupport.start();
         try (MediaRequests media = new MediaRequests()) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), Channel_Play_Activity.class)
-                    .putExtra("channel_streams_json",
-                            new Gson().toJson(ApiClient.api().getChannelStreams(1).execute().body().getData()))
-                    .putExtra("title", "Runvio Sports 1")
-                    .putExtra("is_live", true);
-            controller = Robolectric.buildActivity(Channel_Play_Activity.class, intent).setup();
+            controller = Robolectric.buildActivity(Channel_Play_Activity.class, channelOne()).setup();
             Channel_Play_Activity activity = controller.get();
             RecyclerView chips = activity.findViewById(R.id.rvServers);
             assertEquals("HD", chip(chips, 0));
@@ -73,6 +89,52 @@ public class ChannelPlayActivityTest {
             PlayerView playerView = activity.findViewById(R.id.playerView);
             assertEquals(media.url("ch=1&s=2"),
                     playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        }
+    }
+
+    /**
+     * Server 1's first GET fails each time the screen comes back: the player is made again and recovers on
+     * server 1 every time. Server 2 answers a playlist with a vague type at a ".mp4" address: it plays as HLS.
+     */
+    @Test
+    public void recoversOnItsServerAfterEachReturnAndPlaysASniffedPlaylistAsHls() throws Exception {
+        TestSupport.start();
+        byte[] clip = Files.readAllBytes(Paths.get("stubs/media/clip.mp4"));
+        byte[] playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8);
+        AtomicInteger failGets = new AtomicInteger(1);
+        TestSupport.httpServer().createContext(CLIP, ex -> {
+            boolean first = "ch=1&s=1".equals(ex.getRequestURI().getQuery());
+            boolean get = "GET".equals(ex.getRequestMethod());
+            ex.getResponseHeaders().set("Content-Type", first ? "video/mp4" : "application/octet-stream");
+            if (first && get && failGets.getAndDecrement() > 0) {
+                ex.sendResponseHeaders(416, -1);
+            } else {
+                byte[] body = first ? clip : playlist;
+                ex.sendResponseHeaders(200, get ? body.length : -1);
+                if (get) ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        try {
+            controller = Robolectric.buildActivity(Channel_Play_Activity.class, channelOne()).setup();
+            PlayerView view = controller.get().findViewById(R.id.playerView);
+            Player before = null;
+            for (int round = 1; round <= 3; round++) {
+                if (round > 1) {
+                    failGets.set(1);
+                    controller.pause().stop().restart().resume();
+                }
+                Player old = before;
+                TestSupport.waitUntil("server 1 ready, round " + round, () -> view.getPlayer() != old
+                        && view.getPlayer().getPlaybackState() == Player.STATE_READY && uri(view).endsWith("ch=1&s=1"));
+                before = view.getPlayer();
+            }
+
+            ((RecyclerView) controller.get().findViewById(R.id.rvServers)).getChildAt(1).performClick();
+            TestSupport.waitUntil("server 2", () -> uri(view).endsWith("ch=1&s=2"));
+            assertEquals(MimeTypes.APPLICATION_M3U8, view.getPlayer().getCurrentMediaItem().localConfiguration.mimeType);
+        } finally {
+            TestSupport.httpServer().removeContext(CLIP);
         }
     }
 }
