@@ -148,9 +148,11 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 // Disabling this callback first lets the base back handling run without landing
-                // back here; otherwise the call would loop into this same handler.
+                // back here; otherwise the call would loop into this same handler. It is enabled
+                // again for the next press.
                 setEnabled(false);
                 MainActivity.super.onBackPressed();
+                setEnabled(true);
             }
         });
 

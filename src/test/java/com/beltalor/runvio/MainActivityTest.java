@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -101,6 +102,74 @@ public class MainActivityTest {
         drawer.computeScroll();
         shadowOf(getMainLooper()).idle();
         return drawer.isDrawerOpen(GravityCompat.START);
+    }
+
+    private static void back(MainActivity activity) {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private static void awaitRows(MainActivity activity, int list) {
+        TestSupport.waitUntil("rows", () -> activity.findViewById(list) != null
+                && ((ViewGroup) activity.findViewById(list)).getChildCount() > 0);
+    }
+
+    /** A search left open when another screen opens over this one is shown again, with its text, on return. */
+    private static void searchSurvivesReturn(MainActivity activity, int searchButton, String query, int openOver) {
+        activity.findViewById(searchButton).performClick();
+        ((EditText) activity.findViewById(R.id.etSearch)).setText(query);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        activity.findViewById(openOver).performClick();
+        shadowOf(getMainLooper()).idle();
+        back(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.searchContainer).getVisibility());
+        assertEquals(query, ((EditText) activity.findViewById(R.id.etSearch)).getText().toString());
+        activity.findViewById(R.id.btnSearchClose).performClick();
+    }
+
+    /** After back has closed the drawer, back still closes an open search and stays on the screen. */
+    private static void backClosesDrawerThenSearch(MainActivity activity, int destination, int searchButton) {
+        activity.openDrawer();
+        assertTrue(drawerOpen(activity));
+        back(activity);
+        assertFalse(drawerOpen(activity));
+        activity.findViewById(searchButton).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        back(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.searchContainer).getVisibility());
+        assertEquals(destination, nav(activity).getCurrentDestination().getId());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** On each main screen an open search comes back with the screen, and back closes the drawer, then the search. */
+    @Test
+    public void searchSurvivesReturnAndBackClosesDrawerThenSearchOnEachScreen() {
+        MainActivity activity = launch();
+        BottomNavigationView bottomNav = activity.findViewById(R.id.bottom_nav);
+        awaitRows(activity, R.id.rvMatches);
+        searchSurvivesReturn(activity, R.id.btnSearch, "tigers", R.id.btnFav);
+        backClosesDrawerThenSearch(activity, R.id.homeFragment, R.id.btnSearch);
+        activity.findViewById(R.id.btnFav).performClick();
+        shadowOf(getMainLooper()).idle();
+        backClosesDrawerThenSearch(activity, R.id.favouritesFragment, R.id.btnSearchFav);
+
+        bottomNav.setSelectedItemId(R.id.categoriesFragment);
+        awaitRows(activity, R.id.rvCategories);
+        searchSurvivesReturn(activity, R.id.btnSearch, "spo", R.id.btnFav);
+        backClosesDrawerThenSearch(activity, R.id.categoriesFragment, R.id.btnSearch);
+        ((ViewGroup) activity.findViewById(R.id.rvCategories)).getChildAt(0).performClick();
+        awaitRows(activity, R.id.rvChannels);
+        searchSurvivesReturn(activity, R.id.btnSearchFav, "sports", R.id.btnStarFav);
+        backClosesDrawerThenSearch(activity, R.id.channelsFragment, R.id.btnSearchFav);
+
+        bottomNav.setSelectedItemId(R.id.highlightsFragment);
+        awaitRows(activity, R.id.rvHighlights);
+        searchSurvivesReturn(activity, R.id.btnSearch, "tigers", R.id.btnFav);
+        backClosesDrawerThenSearch(activity, R.id.highlightsFragment, R.id.btnSearch);
+
+        bottomNav.setSelectedItemId(R.id.moviesFragment);
+        awaitRows(activity, R.id.rvMovieSections);
+        searchSurvivesReturn(activity, R.id.btnSearch, "goal", R.id.btnDawnload);
     }
 
     private static void collectTexts(View view, List<String> out) {

@@ -76,6 +76,12 @@ public class ChannelCategoriesFragment extends Fragment {
         setupRecycler();
         setupSwipeRefresh();
         setupBackPress();
+        // A view made again from the back stack starts with the search bar hidden, so an open
+        // search is shown again with its restored text.
+        if (searchOpen) {
+            searchOpen = false;
+            openSearch();
+        }
 
         // ✅ Start with loading UI
         showLoading(true);
@@ -169,6 +175,7 @@ public class ChannelCategoriesFragment extends Fragment {
                         else {
                             setEnabled(false);
                             requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                            setEnabled(true);
                         }
                     }
                 }

@@ -95,6 +95,12 @@ public class ChannelsFragment extends Fragment {
         setupRecycler();
         setupSwipeRefresh();
         setupBackPress();
+        // A view made again from the back stack starts with the search bar hidden, so an open
+        // search is shown again with its restored text.
+        if (searchOpen) {
+            searchOpen = false;
+            openSearch();
+        }
 
         // Without arguments, categoryId stays 0.
         if (getArguments() != null) {
@@ -192,6 +198,7 @@ public class ChannelsFragment extends Fragment {
                         // next handler.
                         setEnabled(false);
                         requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                        setEnabled(true);
                     }
                 }
         );

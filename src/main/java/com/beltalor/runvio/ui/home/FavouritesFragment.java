@@ -187,6 +187,7 @@ public class FavouritesFragment extends Fragment {
                             // forwarded press. Otherwise the press would come straight back here.
                             setEnabled(false);
                             requireActivity().onBackPressed();
+                            setEnabled(true);
                         }
                     }
                 }

@@ -154,12 +154,18 @@ public class HighlightsFragment extends Fragment {
                         // Hand the back press on to the activity's default handling
                         setEnabled(false);
                         // The callback must be disabled first, or the dispatcher would route this
-                        // press straight back here. It stays disabled for the rest of this view's
-                        // life.
+                        // press straight back here.
                         requireActivity().onBackPressed();
+                        setEnabled(true);
                     }
                 }
         );
+        // A view made again from the back stack starts with the search bar hidden, so an open
+        // search is shown again with its restored text.
+        if (searchOpen) {
+            searchOpen = false;
+            openSearch();
+        }
 
         loadHighlights();
         return v;

@@ -113,6 +113,12 @@ public class HomeFragment extends Fragment {
         setupTabs();
         setupSwipeRefresh();
         setupBackPress();
+        // A view made again from the back stack starts with the search bar hidden, so an open
+        // search is shown again with its restored text.
+        if (searchOpen) {
+            searchOpen = false;
+            openSearch();
+        }
 
         updateSegmentText();
         updateSegUI();
@@ -269,9 +275,8 @@ public class HomeFragment extends Fragment {
         );
 
         swipeRefresh.setOnRefreshListener(() -> {
-            // This hides an open search bar but keeps its text. applyFilterFromCache reads that
-            // text again when the new matches arrive.
-            closeSearch(false);
+            // An open search bar stays open with its text. applyFilterFromCache reads that text
+            // again when the new matches arrive.
             loadConfig();
 
             if (cachedCategories != null && !cachedCategories.isEmpty()) {
@@ -297,6 +302,7 @@ public class HomeFragment extends Fragment {
                             // the dispatcher would hand the same back press straight back to it.
                             setEnabled(false);
                             requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                            setEnabled(true);
                         }
                     }
                 }

@@ -107,6 +107,12 @@ public class MoviesFragment extends Fragment {
         setupTopBar();
         setupClicks();
         setupRefresh();
+        // A view made again from the back stack starts with the search bar hidden, so an open
+        // search is shown again with its restored text.
+        if (searchOpen) {
+            searchOpen = false;
+            openSearch();
+        }
 
         if (rvMovieGenres != null) {
             rvMovieGenres.setVisibility(View.GONE);

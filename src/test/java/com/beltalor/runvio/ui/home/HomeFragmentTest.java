@@ -110,7 +110,7 @@ public class HomeFragmentTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, matches.getAdapter().getItemCount());
 
-        // Pull to refresh reloads the matches and keeps the search text applied.
+        // Pull to refresh reloads the matches and keeps the search open and applied.
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipeRefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -118,6 +118,7 @@ public class HomeFragmentTest {
         assertTrue(swipe.isRefreshing());
         TestSupport.waitUntil("refresh done", () -> !swipe.isRefreshing());
         assertEquals(1, matches.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.searchContainer).getVisibility());
 
         // A tab with nothing in it shows its empty text.
         a.findViewById(R.id.btnSearchClose).performClick();
