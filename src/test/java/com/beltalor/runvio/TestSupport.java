@@ -10,6 +10,8 @@ import android.net.NetworkCapabilities;
 
 import com.beltalor.runvio.data.remote.ApiClient;
 import com.beltalor.runvio.stubs.StubServer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -63,6 +65,12 @@ public final class TestSupport {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         }
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** The address of the media item the view's player holds, or "" while it holds none. */
+    public static String playingUri(PlayerView view) {
+        Player p = view.getPlayer();
+        return p == null || p.getCurrentMediaItem() == null ? "" : p.getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
     /** Runs the main looper until the condition holds (answers from the server arrive on it); fails after 10 s. */

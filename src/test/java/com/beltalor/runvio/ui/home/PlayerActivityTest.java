@@ -77,7 +77,7 @@ public class PlayerActivityTest {
     /** The probe (HEAD) and the player (GET) both send the server's own headers. */
     private void assertRequestedWithHeaders(StreamSource s) {
         for (String method : new String[]{"HEAD", "GET"}) {
-            String key = method + " " + s.url.substring(s.url.indexOf('?') + 1);
+            String key = method + " " + query(s);
             TestSupport.waitUntil(key, () -> clipRequests.containsKey(key));
             Headers h = clipRequests.get(key);
             assertEquals(s.referer.isEmpty() ? null : s.referer, h.getFirst("Referer"));
@@ -85,6 +85,10 @@ public class PlayerActivityTest {
             assertEquals(s.authToken.isEmpty() ? null : s.authToken, h.getFirst("Authorization"));
             assertEquals(s.userAgent.isEmpty() ? "LiveTVandMovie" : s.userAgent, h.getFirst("User-Agent"));
         }
+    }
+
+    private static String query(StreamSource s) {
+        return s.url.substring(s.url.indexOf('?') + 1);
     }
 
     private Player exo() {
@@ -96,9 +100,7 @@ public class PlayerActivityTest {
     }
 
     private String playingUri() {
-        Player p = exo();
-        return p == null || p.getCurrentMediaItem() == null ? ""
-                : p.getCurrentMediaItem().localConfiguration.uri.toString();
+        return TestSupport.playingUri(player.get().findViewById(R.id.playerView));
     }
 
     @Test
@@ -148,7 +150,7 @@ public class PlayerActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.rvServers));
 
         // A server that answers with a web page is named as such.
-        htmlQuery = streams.get(0).url.substring(streams.get(0).url.indexOf('?') + 1);
+        htmlQuery = query(streams.get(0));
         HomeFragmentTest.tapRow(chips, 0, false);
         TextView error = player.get().findViewById(R.id.tvError);
         TestSupport.waitUntil("html error", () -> error.getVisibility() == View.VISIBLE

@@ -58,11 +58,6 @@ public class ChannelPlayActivityTest {
                 .putExtra("is_live", true);
     }
 
-    private static String uri(PlayerView view) {
-        Player p = view.getPlayer();
-        return p == null || p.getCurrentMediaItem() == null ? "" : p.getCurrentMediaItem().localConfiguration.uri.toString();
-    }
-
     /** Channel 1 as ChannelsFragment opens it: its two streams, the first with all headers, the second unlabelled. */
     @Test
     public void playsFirstStreamWithItsHeadersAndChipsSwitchServers() throws Exception {
@@ -87,8 +82,7 @@ public class ChannelPlayActivityTest {
             TestSupport.waitUntil("second stream", () -> media.get("ch=1&s=2") != null);
             assertNull(media.get("ch=1&s=2").getFirst("Authorization"));
             PlayerView playerView = activity.findViewById(R.id.playerView);
-            assertEquals(media.url("ch=1&s=2"),
-                    playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+            assertEquals(media.url("ch=1&s=2"), TestSupport.playingUri(playerView));
         }
     }
 
@@ -126,12 +120,13 @@ public class ChannelPlayActivityTest {
                 }
                 Player old = before;
                 TestSupport.waitUntil("server 1 ready, round " + round, () -> view.getPlayer() != old
-                        && view.getPlayer().getPlaybackState() == Player.STATE_READY && uri(view).endsWith("ch=1&s=1"));
+                        && view.getPlayer().getPlaybackState() == Player.STATE_READY
+                        && TestSupport.playingUri(view).endsWith("ch=1&s=1"));
                 before = view.getPlayer();
             }
 
             ((RecyclerView) controller.get().findViewById(R.id.rvServers)).getChildAt(1).performClick();
-            TestSupport.waitUntil("server 2", () -> uri(view).endsWith("ch=1&s=2"));
+            TestSupport.waitUntil("server 2", () -> TestSupport.playingUri(view).endsWith("ch=1&s=2"));
             assertEquals(MimeTypes.APPLICATION_M3U8, view.getPlayer().getCurrentMediaItem().localConfiguration.mimeType);
         } finally {
             TestSupport.httpServer().removeContext(CLIP);
