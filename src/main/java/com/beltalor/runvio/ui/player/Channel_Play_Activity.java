@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -132,6 +133,8 @@ public class Channel_Play_Activity extends AppCompatActivity {
     private String currentPreparedUrl = null;
     private String detectedContentType = null;
     private String detectedMimeType = null;
+    // Counts the servers tried. Only the latest one's probe answer is used.
+    private int probeCount = 0;
 
     private final Runnable progressTick = new Runnable() {
         @Override public void run() {
@@ -471,6 +474,8 @@ public class Channel_Play_Activity extends AppCompatActivity {
     }
 
     private void playCurrent() {
+        // Counted before the early returns, so any later server outdates a running probe.
+        int probe = ++probeCount;
         // With no streams nothing plays. readIntent has already shown the error.
         if (streams.isEmpty()) return;
         if (serversAdapter != null) serversAdapter.setSelected(currentIndex);
@@ -487,6 +492,9 @@ public class Channel_Play_Activity extends AppCompatActivity {
         // The probe runs on netExecutor. The callback is posted back to the main thread, so it may
         // touch views.
         quickUrlCheck(s, url, result -> {
+            // A server picked since then started a newer probe, so this answer is stale.
+            if (probe != probeCount) return;
+
             if (!result.ok) {
                 showLoading(false);
                 if (result.code == 404) tryNext("Link expired / Not found (404)");
@@ -516,6 +524,11 @@ public class Channel_Play_Activity extends AppCompatActivity {
             currentPreparedUrl = finalUrl;
             detectedContentType = result.contentType;
             detectedMimeType = result.sniffedMimeType;
+
+            // After onStop (outside PiP) nothing plays: onStart builds the player from the fields
+            // set above.
+            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)
+                    && !isInPictureInPictureMode()) return;
 
             buildAndPlay(s, finalUrl, type);
         });
@@ -601,8 +614,9 @@ public class Channel_Play_Activity extends AppCompatActivity {
                     showLoading(false);
                     hideError();
                     retryCount = 0;
-                    // play/pause icon fallback
-                    btnPlayPause.setImageResource(R.drawable.ic_pause);
+                    // play/pause icon fallback; a paused player that is ready again (after a seek)
+                    // shows play
+                    btnPlayPause.setImageResource(player.getPlayWhenReady() ? R.drawable.ic_pause : R.drawable.ic_play);
                     startProgressUpdates();
                 } else if (state == Player.STATE_ENDED) {
                     showControlsTemporarily();
@@ -1263,6 +1277,8 @@ public class Channel_Play_Activity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         netExecutor.shutdownNow();
+        // A player kept in PiP is released here, and its progress tick stopped.
+        releasePlayer();
     }
 
     /**

@@ -520,6 +520,10 @@ public class HighlightsPlayer extends AppCompatActivity {
     };
 
     private boolean isActivityStarted = false;
+    /**
+     * Where onStop left a clip that is not live, so onStart can go on from there.
+     */
+    private long resumePositionMs = 0;
 
     @Override
     protected void onStart() {
@@ -528,10 +532,11 @@ public class HighlightsPlayer extends AppCompatActivity {
         enterFullscreen();
 
         // onStop releases the player unless in picture-in-picture. This rebuilds it from the last
-        // prepared URL with the current header and DRM fields.
+        // prepared URL with the current header and DRM fields, at the position onStop saved.
         if (player == null && lastPreparedUrl != null && !isInPictureInPictureMode()) {
             initPlayerCore();
             playNow(lastPreparedUrl);
+            if (resumePositionMs > 0) player.seekTo(resumePositionMs);
         }
 
         if (player != null && !isLive) {
@@ -553,6 +558,7 @@ public class HighlightsPlayer extends AppCompatActivity {
         // In picture-in-picture the player is kept running. Otherwise it is released, and onStart
         // recreates it.
         if (!isInPictureInPictureMode()) {
+            resumePositionMs = (player != null && !isLive) ? player.getCurrentPosition() : 0;
             releasePlayer();
         }
 
@@ -561,9 +567,11 @@ public class HighlightsPlayer extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Drops every pending callback, including delayed retries.
+        // Drops every pending callback, including delayed retries, and a player kept in
+        // picture-in-picture.
         handler.removeCallbacks(updateProgressRunnable);
         handler.removeCallbacksAndMessages(null);
+        releasePlayer();
         super.onDestroy();
     }
 

@@ -160,6 +160,14 @@ public class PlayerActivity extends AppCompatActivity {
 
     private boolean isActivityStarted = false;
     private String lastPreparedUrl = null;
+    /**
+     * Where onStop left a stream that is not live, so onStart can go on from there.
+     */
+    private long resumePositionMs = 0;
+    /**
+     * Counts the servers applied. Only the latest one's probe answer is used.
+     */
+    private int probeCount = 0;
 
     private String detectedContentType = null;
     private String resolvedStreamUrl = null;
@@ -566,10 +574,12 @@ public class PlayerActivity extends AppCompatActivity {
         enterFullscreen();
 
         // Rebuilds the player released in onStop. The previous probe's content and MIME results
-        // are still set, so the same type is chosen.
+        // are still set, so the same type is chosen. A stream that is not live goes on from where
+        // onStop left it.
         if (player == null && lastPreparedUrl != null && !isInPictureInPictureMode()) {
             initPlayerCore();
             playNow(lastPreparedUrl);
+            if (resumePositionMs > 0) player.seekTo(resumePositionMs);
         }
 
         if (player != null && !isLive) {
@@ -590,8 +600,12 @@ public class PlayerActivity extends AppCompatActivity {
         cancelAutoHide();
         handler.removeCallbacks(updateProgressRunnable);
         // In picture-in-picture the activity is stopped but still visible, so the player is kept.
-        // Otherwise it is released and rebuilt in onStart.
-        if (!isInPictureInPictureMode()) releasePlayer();
+        // Otherwise it is released and rebuilt in onStart. lastPreparedUrl is null while a new
+        // server's probe runs, so the old server's position is not kept for it.
+        if (!isInPictureInPictureMode()) {
+            resumePositionMs = (player != null && !isLive && lastPreparedUrl != null) ? player.getCurrentPosition() : 0;
+            releasePlayer();
+        }
         isActivityStarted = false;
     }
 
@@ -602,6 +616,8 @@ public class PlayerActivity extends AppCompatActivity {
         // Also drops pending retry and re-prepare lambdas. shutdownNow interrupts a running probe.
         handler.removeCallbacksAndMessages(null);
         netExecutor.shutdownNow();
+        // Releases a player that onStop kept for picture-in-picture.
+        releasePlayer();
         super.onDestroy();
     }
 
@@ -764,6 +780,8 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void startPlaybackSafely() {
+        // Counted before the early returns, so a server without a probe also outdates a running one.
+        int probe = ++probeCount;
         String finalUrl = (url == null) ? "" : url.trim();
 
         // "null" and "/" are rejected along with empty, as they cannot be stream URLs.
@@ -782,6 +800,10 @@ public class PlayerActivity extends AppCompatActivity {
         showLoading(true);
 
         quickUrlCheck(finalUrl, (ok, code, contentType, resolvedUrl, sniffedMimeType) -> {
+            // A later server change came after this probe, so its answer is for a server that is
+            // no longer chosen.
+            if (probe != probeCount) return;
+
             if (!ok) {
                 showLoading(false);
 
@@ -824,6 +846,13 @@ public class PlayerActivity extends AppCompatActivity {
             if ("application/json".equalsIgnoreCase(detectedMimeType) || "application/json".equalsIgnoreCase(detectedContentType)) {
                 showLoading(false);
                 showError("Server returned JSON instead of playable media.");
+                return;
+            }
+
+            // After onStop (outside picture-in-picture) nothing plays: onStart builds the player
+            // for this URL.
+            if (!isActivityStarted && !isInPictureInPictureMode()) {
+                lastPreparedUrl = playableUrl;
                 return;
             }
 

@@ -2,6 +2,7 @@ package com.beltalor.runvio.ui.home;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,8 @@ import com.beltalor.runvio.R;
 import com.beltalor.runvio.TestSupport;
 import com.beltalor.runvio.ui.MediaRequests;
 import com.beltalor.runvio.ui.player.HighlightsPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.Headers;
 
@@ -65,6 +68,20 @@ public class HighlightsTest {
             assertEquals("https://highlights.runvio.test", h.getFirst("Origin"));
             assertEquals("RunvioStub/1.0", h.getFirst("User-Agent"));
             assertEquals("Bearer h201-token", h.getFirst("Authorization"));
+
+            // Left and back, the clip goes on where it was; closed in picture-in-picture, its player is released.
+            PlayerView view = player.get().findViewById(R.id.playerView);
+            TestSupport.waitUntil("clip ready", () -> view.getPlayer().getPlaybackState() == Player.STATE_READY);
+            view.getPlayer().seekTo(600);
+            player.pause().stop().restart();
+            assertTrue(view.getPlayer().getCurrentPosition() >= 600);
+            player.resume();
+            player.get().findViewById(R.id.btnPip).performClick();
+            assertTrue(player.get().isInPictureInPictureMode());
+            Player kept = view.getPlayer();
+            player.pause().stop().destroy();
+            player = null;
+            assertEquals(Player.STATE_IDLE, kept.getPlaybackState());
         }
     }
 }

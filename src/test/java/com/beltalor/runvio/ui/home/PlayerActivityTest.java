@@ -1,5 +1,6 @@
 package com.beltalor.runvio.ui.home;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,15 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -48,6 +52,8 @@ public class PlayerActivityTest {
     private final Map<String, Headers> clipRequests = new ConcurrentHashMap<>();
     /** A query whose clip answers with a web page, as a server's sign-in page does. */
     private volatile String htmlQuery;
+    /** Requests (as keyed above) held until their latch is counted down. */
+    private final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -57,6 +63,12 @@ public class PlayerActivityTest {
         TestSupport.httpServer().createContext(CLIP, ex -> {
             String query = ex.getRequestURI().getQuery();
             clipRequests.putIfAbsent(ex.getRequestMethod() + " " + query, ex.getRequestHeaders());
+            CountDownLatch gate = gates.get(ex.getRequestMethod() + " " + query);
+            try {
+                if (gate != null) gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             boolean html = query.equals(htmlQuery);
             ex.getResponseHeaders().set("Content-Type", html ? "text/html; charset=UTF-8" : "video/mp4");
             boolean head = "HEAD".equals(ex.getRequestMethod());
@@ -69,6 +81,7 @@ public class PlayerActivityTest {
 
     @After
     public void tearDown() {
+        gates.values().forEach(CountDownLatch::countDown);
         TestSupport.httpServer().removeContext(CLIP);
         if (player != null) player.pause().stop().destroy();
         if (home != null) home.pause().stop().destroy();
@@ -89,6 +102,23 @@ public class PlayerActivityTest {
 
     private static String query(StreamSource s) {
         return s.url.substring(s.url.indexOf('?') + 1);
+    }
+
+    /** Holds the stream's probe (HEAD) at the server until the latch is counted down. */
+    private CountDownLatch holdProbe(StreamSource s) {
+        CountDownLatch gate = new CountDownLatch(1);
+        gates.put("HEAD " + query(s), gate);
+        return gate;
+    }
+
+    private void waitForProbe(StreamSource s) {
+        TestSupport.waitUntil("probe of " + s.url, () -> clipRequests.containsKey("HEAD " + query(s)));
+    }
+
+    /** A match as Home opens it. */
+    private static Intent match(int id, boolean live) {
+        return new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("channel_id", id).putExtra("title", "Match " + id).putExtra("is_live", live);
     }
 
     private Player exo() {
@@ -155,5 +185,52 @@ public class PlayerActivityTest {
         TextView error = player.get().findViewById(R.id.tvError);
         TestSupport.waitUntil("html error", () -> error.getVisibility() == View.VISIBLE
                 && "Server returned HTML instead of video stream.".equals(error.getText().toString()));
+    }
+
+    /**
+     * Probes that answer after their server was left play nothing; a recent match resumes where the
+     * screen was left; closed in picture-in-picture, the screen releases the player it kept.
+     */
+    @Test
+    public void lateProbesPlayNothingAndARecentMatchResumesWhereLeft() throws Exception {
+        List<StreamSource> live = ApiClient.api().getStreams(101).execute().body();
+        CountDownLatch first = holdProbe(live.get(0));
+        CountDownLatch second = holdProbe(live.get(1));
+        player = Robolectric.buildActivity(PlayerActivity.class, match(101, true)).setup();
+        waitForProbe(live.get(0));
+        HomeFragmentTest.tapRow(player.get().findViewById(R.id.rvServers), 1, false);
+        first.countDown();
+        // Probes run one at a time, so the first one's answer is in when the second starts.
+        waitForProbe(live.get(1));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("", playingUri());
+        second.countDown();
+        TestSupport.waitUntil("second stream playing", () -> playingUri().equals(live.get(1).url));
+        player.pause().stop().destroy();
+
+        StreamSource recent = ApiClient.api().getStreams(104).execute().body().get(0);
+        CountDownLatch probe = holdProbe(recent);
+        player = Robolectric.buildActivity(PlayerActivity.class, match(104, false)).setup();
+        waitForProbe(recent);
+        player.pause().stop();
+        probe.countDown();
+        long answered = System.currentTimeMillis() + 400; // time for the probe's answer to reach the screen
+        TestSupport.waitUntil("the probe's answer", () -> System.currentTimeMillis() > answered);
+        assertNull(exo());
+        player.restart().resume();
+        TestSupport.waitUntil("recent match ready", () -> playingUri().equals(recent.url)
+                && exo().getPlaybackState() == Player.STATE_READY);
+
+        exo().seekTo(600);
+        player.pause().stop().restart();
+        assertTrue(exo().getCurrentPosition() >= 600);
+        player.resume();
+
+        player.get().findViewById(R.id.btnPip).performClick();
+        assertTrue(player.get().isInPictureInPictureMode());
+        Player kept = exo();
+        player.pause().stop().destroy();
+        player = null;
+        assertEquals(Player.STATE_IDLE, kept.getPlaybackState());
     }
 }

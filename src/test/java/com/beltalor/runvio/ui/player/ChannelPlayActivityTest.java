@@ -3,9 +3,11 @@ package com.beltalor.runvio.ui.player;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,10 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +135,69 @@ public class ChannelPlayActivityTest {
             TestSupport.waitUntil("server 2", () -> TestSupport.playingUri(view).endsWith("ch=1&s=2"));
             assertEquals(MimeTypes.APPLICATION_M3U8, view.getPlayer().getCurrentMediaItem().localConfiguration.mimeType);
         } finally {
+            TestSupport.httpServer().removeContext(CLIP);
+        }
+    }
+
+    /**
+     * Server 1's probe fails only after server 2 was picked, and the screen is left while server 2's probe runs:
+     * no error, and no player until the screen is back, then server 2 plays. Closed in picture-in-picture, the
+     * screen releases the player it kept.
+     */
+    @Test
+    public void lateProbesPlayNothingAndClosingInPipReleasesThePlayer() throws Exception {
+        TestSupport.start();
+        byte[] clip = Files.readAllBytes(Paths.get("stubs/media/clip.mp4"));
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(1);
+        Set<String> probed = ConcurrentHashMap.newKeySet();
+        TestSupport.httpServer().createContext(CLIP, ex -> {
+            boolean one = "ch=1&s=1".equals(ex.getRequestURI().getQuery());
+            boolean head = "HEAD".equals(ex.getRequestMethod());
+            if (head) {
+                probed.add(ex.getRequestURI().getQuery());
+                try {
+                    (one ? first : second).await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            ex.getResponseHeaders().set("Content-Type", "video/mp4");
+            ex.sendResponseHeaders(one ? 404 : 200, one || head ? -1 : clip.length);
+            if (!one && !head) ex.getResponseBody().write(clip);
+            ex.close();
+        });
+        try {
+            controller = Robolectric.buildActivity(Channel_Play_Activity.class, channelOne()).setup();
+            Channel_Play_Activity activity = controller.get();
+            PlayerView view = activity.findViewById(R.id.playerView);
+            TestSupport.waitUntil("server 1's probe", () -> probed.contains("ch=1&s=1"));
+            ((RecyclerView) activity.findViewById(R.id.rvServers)).getChildAt(1).performClick();
+            first.countDown();
+            // Probes run one at a time, so server 1's answer is in when server 2's probe starts.
+            TestSupport.waitUntil("server 2's probe", () -> probed.contains("ch=1&s=2"));
+            shadowOf(getMainLooper()).idle();
+            assertEquals(View.GONE, activity.findViewById(R.id.tvError).getVisibility());
+
+            controller.pause().stop();
+            second.countDown();
+            long answered = System.currentTimeMillis() + 400; // time for the probe's answer to reach the screen
+            TestSupport.waitUntil("the probe's answer", () -> System.currentTimeMillis() > answered);
+            assertNull(view.getPlayer());
+            controller.restart().resume();
+            TestSupport.waitUntil("server 2 ready", () -> view.getPlayer() != null
+                    && view.getPlayer().getPlaybackState() == Player.STATE_READY
+                    && TestSupport.playingUri(view).endsWith("ch=1&s=2"));
+
+            activity.findViewById(R.id.btnPip).performClick();
+            assertTrue(activity.isInPictureInPictureMode());
+            Player kept = view.getPlayer();
+            controller.pause().stop().destroy();
+            controller = null;
+            assertEquals(Player.STATE_IDLE, kept.getPlaybackState());
+        } finally {
+            first.countDown();
+            second.countDown();
             TestSupport.httpServer().removeContext(CLIP);
         }
     }
