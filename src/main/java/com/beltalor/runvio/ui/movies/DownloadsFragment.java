@@ -1,5 +1,6 @@
 package com.beltalor.runvio.ui.movies;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -89,7 +90,7 @@ public class DownloadsFragment extends Fragment {
                     }
                 }
 
-                DbProvider.get(requireContext()).downloadedMovieDao().deleteByMovieId(item.movieId);
+                DbProvider.get(root.getContext()).downloadedMovieDao().deleteByMovieId(item.movieId);
 
                 if (isAdded()) {
                     requireActivity().runOnUiThread(this::loadDownloads);
@@ -128,8 +129,11 @@ public class DownloadsFragment extends Fragment {
     }
 
     private void loadDownloads() {
+        // Read here: requireContext throws once the fragment is detached, which can happen
+        // before the thread runs.
+        Context context = requireContext();
         new Thread(() -> {
-            List<DownloadedMovieEntity> list = DbProvider.get(requireContext()).downloadedMovieDao().getAll();
+            List<DownloadedMovieEntity> list = DbProvider.get(context).downloadedMovieDao().getAll();
 
             // requireActivity throws once the fragment is detached, so the UI update is dropped in
             // that case.

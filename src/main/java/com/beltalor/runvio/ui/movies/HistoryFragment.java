@@ -1,5 +1,6 @@
 package com.beltalor.runvio.ui.movies;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -99,8 +100,11 @@ public class HistoryFragment extends Fragment {
     }
 
     private void loadHistory() {
+        // Read here: requireContext throws once the fragment is detached, which can happen
+        // before the thread runs.
+        Context context = requireContext();
         new Thread(() -> {
-            List<WatchHistoryEntity> list = DbProvider.get(requireContext()).watchHistoryDao().getAll();
+            List<WatchHistoryEntity> list = DbProvider.get(context).watchHistoryDao().getAll();
 
             // requireActivity throws once the fragment is detached, so the UI update is dropped in
             // that case.

@@ -83,12 +83,13 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.VH> {
 
     /**
      * Stores a copy of the full list for filter to work from and shows it unfiltered, which drops
-     * any active filter.
+     * any active filter. Null entries are left out, as no row can be bound for them.
      */
     public void submit(List<MatchItem> newItems) {
         List<MatchItem> nextItems = newItems == null
                 ? new ArrayList<>()
                 : new ArrayList<>(newItems);
+        nextItems.removeIf(item -> item == null);
 
         original.clear();
         original.addAll(nextItems);
@@ -98,7 +99,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.VH> {
     /**
      * Keeps rows whose home, away or league name contains the trimmed, lower-cased query.
      * Locale.US keeps case folding independent of the device language. An empty or null query
-     * restores the full list, null entries included; otherwise null entries are dropped.
+     * restores the full list.
      */
     public void filter(String query) {
         String text = query == null ? "" : query.trim().toLowerCase(Locale.US);
