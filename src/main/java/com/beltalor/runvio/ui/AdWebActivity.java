@@ -40,7 +40,7 @@ public class AdWebActivity extends AppCompatActivity {
     private boolean customTabOpened = false;
     private boolean reopeningInProgress = false;
 
-    // ✅ IMPORTANT: first resume avoid
+    // IMPORTANT: first resume avoid
     private boolean firstResume = true;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -66,7 +66,7 @@ public class AdWebActivity extends AppCompatActivity {
 
         if (durationSeconds <= 0) durationSeconds = 15;
 
-        // ✅ Minimum back press lock
+        // Minimum back press lock
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -89,14 +89,14 @@ public class AdWebActivity extends AppCompatActivity {
         try {
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
 
-            // ✅ FORCE CHROME ONLY
+            // FORCE CHROME ONLY
             customTabsIntent.intent.setPackage("com.android.chrome");
 
             customTabsIntent.launchUrl(this, Uri.parse(url));
             customTabOpened = true;
 
         } catch (Exception e) {
-            // ✅ Fallback: open browser
+            // Fallback: open browser
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
@@ -137,7 +137,7 @@ public class AdWebActivity extends AppCompatActivity {
                 tvTimer.setText("Time Left: 00:00");
                 timerFinished = true;
 
-                // ✅ Timer finish -> auto call complete API
+                // Timer finish -> auto call complete API
                 completeAdAndGoHome();
             }
         }.start();
@@ -166,20 +166,19 @@ public class AdWebActivity extends AppCompatActivity {
     }
 
     private void goHome() {
-        // ✅ After timer finished -> back to app
+        // After timer finished -> back to app
         Intent intent = new Intent(AdWebActivity.this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }
 
-    // ✅ ROBUST PART:
     // When Custom Tab closes on Android -> our activity comes back -> onResume called
     @Override
     protected void onResume() {
         super.onResume();
 
-        // ✅ First time resume = opening time -> ignore
+        // First time resume = opening time -> ignore
         if (firstResume) {
             firstResume = false;
             return;

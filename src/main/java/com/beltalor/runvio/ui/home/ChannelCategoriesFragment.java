@@ -83,10 +83,10 @@ public class ChannelCategoriesFragment extends Fragment {
             openSearch();
         }
 
-        // ✅ Start with loading UI
+        // Start with loading UI
         showLoading(true);
 
-        // ✅ First frame light; load after settle
+        // First frame light; load after settle
         ui.post(() -> {
             if (firstLoaded || !isAdded()) return;
             firstLoaded = true;
@@ -107,7 +107,7 @@ public class ChannelCategoriesFragment extends Fragment {
         swipeCat = v.findViewById(R.id.swipeCat);
         rvCategories = v.findViewById(R.id.rvCategories);
 
-        // ⚠️ Make sure your XML TextView id is tvEmptyCat
+        // Make sure your XML TextView id is tvEmptyCat
         tvEmptyCat = v.findViewById(R.id.tvEmptyCat);
     }
 
@@ -152,7 +152,7 @@ public class ChannelCategoriesFragment extends Fragment {
             Bundle args = new Bundle();
             args.putInt("category_id", category.getId());
 
-            // ✅ Make sure nav_graph destination id matches
+            // Make sure nav_graph destination id matches
             nav.navigate(R.id.channelsFragment, args);
         });
 

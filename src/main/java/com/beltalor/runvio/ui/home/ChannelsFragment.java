@@ -78,7 +78,7 @@ public class ChannelsFragment extends Fragment {
 
     private boolean searchOpen = false;
 
-    // ✅ Keep full list for filtering
+    // Keep full list for filtering
     private List<ChannelItem> allList = new ArrayList<>();
 
     @Nullable
@@ -141,7 +141,7 @@ public class ChannelsFragment extends Fragment {
             btnBack.setOnClickListener(x -> requireActivity().getOnBackPressedDispatcher().onBackPressed());
         }
 
-        // ✅ STAR ICON -> Navigate Fragment (NOT ACTIVITY)
+        // STAR ICON -> Navigate Fragment (NOT ACTIVITY)
         if (btnStarFav != null) {
             btnStarFav.setOnClickListener(x -> {
                 try {
@@ -164,8 +164,8 @@ public class ChannelsFragment extends Fragment {
         // With no item animator, submitting a new list does not animate rows.
         rvChannels.setItemAnimator(null);
 
-        // ✅ click -> play
-        // ✅ long press -> add/remove favourites dialog
+        // click -> play
+        // long press -> add/remove favourites dialog
         adapter = new ChannelsAdapter(
                 new ArrayList<>(),
                 this::loadStreams,
@@ -447,7 +447,7 @@ public class ChannelsFragment extends Fragment {
     }
 
     // =========================
-    // ✅ Favourites methods
+    // Favourites methods
     // =========================
 
     private void onChannelLongPress(ChannelItem c) {
@@ -463,7 +463,7 @@ public class ChannelsFragment extends Fragment {
         boolean isFav = ChannelFavoriteStore.isFav(requireContext(), id);
 
         if (isFav) {
-            // ✅ Already Fav → Remove Dialog
+            // Already Fav → Remove Dialog
             new AlertDialog.Builder(requireContext())
                     .setTitle("Remove Favourites")
                     .setMessage("Are you sure, you want to remove " + ch + " from favourites?")
@@ -477,7 +477,7 @@ public class ChannelsFragment extends Fragment {
                     .show();
 
         } else {
-            // ✅ Not Fav → Add Dialog
+            // Not Fav → Add Dialog
             new AlertDialog.Builder(requireContext())
                     .setTitle("Add Favourites")
                     .setMessage("Are you sure, you want to add " + ch + " to favourites?")
@@ -493,7 +493,7 @@ public class ChannelsFragment extends Fragment {
     }
 
     // =========================
-    // ✅ Stream loading
+    // Stream loading
     // =========================
     private void loadStreams(ChannelItem c) {
         // Only one stream request runs at a time, and taps are ignored until it finishes. The flag

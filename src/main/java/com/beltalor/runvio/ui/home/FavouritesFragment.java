@@ -82,7 +82,7 @@ public class FavouritesFragment extends Fragment {
     private boolean channelsLoading = false;
     private ChannelsAdapter channelAdapter;
 
-    // ✅ Tabs: 0=LIVE EVENTS, 1=CHANNELS
+    // Tabs: 0=LIVE EVENTS, 1=CHANNELS
     private int selectedTab = 0;
 
     @Override
@@ -102,21 +102,21 @@ public class FavouritesFragment extends Fragment {
         etSearch = view.findViewById(R.id.etSearch);
         btnSearchClose = view.findViewById(R.id.btnSearchClose);
 
-        // ✅ Back button
+        // Back button
         if (btnBack != null) {
             btnBack.setOnClickListener(v ->
                     requireActivity().getOnBackPressedDispatcher().onBackPressed()
             );
         }
 
-        // ✅ Star icon click => exit/close search
+        // Star icon click => exit/close search
         if (btnStarFav != null) {
             btnStarFav.setOnClickListener(v -> {
                 if (searchOpen) closeSearch(true);
             });
         }
 
-        // ✅ Search UI
+        // Search UI
         setupSearchUi();
 
         // ---------- RecyclerView + Tabs ----------
@@ -127,7 +127,7 @@ public class FavouritesFragment extends Fragment {
 
         TabLayout tab = view.findViewById(R.id.tabFav);
 
-        // ✅ Tabs must contain ONLY 2 tabs
+        // Tabs must contain ONLY 2 tabs
         tab.removeAllTabs();
         tab.addTab(tab.newTab().setText("LIVE EVENTS"));
         tab.addTab(tab.newTab().setText("CHANNELS"));
@@ -151,7 +151,7 @@ public class FavouritesFragment extends Fragment {
             startActivity(i);
         });
 
-        // ✅ Long press => remove team favorite (LIVE EVENTS only)
+        // Long press => remove team favorite (LIVE EVENTS only)
         adapter.setOnMatchLongClick(match -> {
             if (getContext() == null || match == null) return;
             showRemoveFavDialog(match);
@@ -174,7 +174,7 @@ public class FavouritesFragment extends Fragment {
             @Override public void onTabReselected(TabLayout.Tab tab) {}
         });
 
-        // ✅ System Back => search close first
+        // System Back => search close first
         requireActivity().getOnBackPressedDispatcher().addCallback(
                 getViewLifecycleOwner(),
                 new OnBackPressedCallback(true) {
@@ -193,7 +193,7 @@ public class FavouritesFragment extends Fragment {
                 }
         );
 
-        // ✅ Load all data from server
+        // Load all data from server
         loadFromServerThenShow();
 
         return view;
@@ -227,7 +227,7 @@ public class FavouritesFragment extends Fragment {
             etSearch.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    // ✅ whenever text changes -> filter/show
+                    // whenever text changes -> filter/show
                     showFavList(s == null ? "" : s.toString());
                 }
                 @Override public void afterTextChanged(Editable s) {}
@@ -314,7 +314,7 @@ public class FavouritesFragment extends Fragment {
 
     private void loadFromServerThenShow() {
 
-        // ✅ Live events (matches)
+        // Live events (matches)
         ApiClient.api().getMatches("all", null).enqueue(new Callback<List<MatchItem>>() {
 
             // The matches and channels requests finish independently and in either order. Each one
@@ -341,7 +341,7 @@ public class FavouritesFragment extends Fragment {
             }
         });
 
-        // ✅ Channels
+        // Channels
         if (channelsLoading) return;
         channelsLoading = true;
 
@@ -378,7 +378,7 @@ public class FavouritesFragment extends Fragment {
         // matched against lower-cased names.
         String q = query == null ? "" : query.trim().toLowerCase(Locale.US);
 
-        // ✅ LIVE EVENTS tab => 0
+        // LIVE EVENTS tab => 0
         if (selectedTab == 0) {
 
             Set<String> favTeams = TeamFavoriteStore.getAll(getContext());
@@ -414,7 +414,7 @@ public class FavouritesFragment extends Fragment {
             return;
         }
 
-        // ✅ CHANNELS tab => 1
+        // CHANNELS tab => 1
         Set<String> favActiveSet = ChannelFavoriteStore.getAll(requireContext());
         List<ChannelItem> filteredChannels = new ArrayList<>();
 
@@ -443,7 +443,7 @@ public class FavouritesFragment extends Fragment {
 
         rvFav.setAdapter(channelAdapter);
 
-        // ✅ empty state
+        // empty state
         showEmpty(filteredChannels.isEmpty());
     }
 
@@ -499,7 +499,7 @@ public class FavouritesFragment extends Fragment {
                 });
     }
 
-    // ✅ Channel favourite remove dialog (single confirm)
+    // Channel favourite remove dialog (single confirm)
     private void showRemoveChannelFavDialog(ChannelItem channel) {
         if (getContext() == null || channel == null) return;
 
@@ -515,7 +515,7 @@ public class FavouritesFragment extends Fragment {
                 .setNegativeButton("CANCEL", null)
                 .setPositiveButton("REMOVE", (dialog, which) -> {
 
-                    // ✅ favourite store update
+                    // favourite store update
                     ChannelFavoriteStore.remove(requireContext(), channel.getId());
 
                     // refresh current list
@@ -526,7 +526,7 @@ public class FavouritesFragment extends Fragment {
     }
 
     /**
-     * ✅ Remove Favourite dialog:
+     * Remove Favourite dialog:
      * - home team fav hai => allowed
      * - away team fav hai => allowed
      * - dono fav hain => dialog me radio options me dikhayega
