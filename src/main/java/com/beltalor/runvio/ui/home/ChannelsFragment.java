@@ -455,7 +455,7 @@ public class ChannelsFragment extends Fragment {
 
         int id = c.getId();
         // Blank or missing names fall back to a generic label in the dialog text.
-        String ch = (c.getName() != null && !c.getName().trim().isEmpty())
+        String channelName = (c.getName() != null && !c.getName().trim().isEmpty())
                 ? c.getName().trim()
                 : "This channel";
 
@@ -466,7 +466,7 @@ public class ChannelsFragment extends Fragment {
             // Already Fav → Remove Dialog
             new AlertDialog.Builder(requireContext())
                     .setTitle("Remove Favourites")
-                    .setMessage("Are you sure, you want to remove " + ch + " from favourites?")
+                    .setMessage("Are you sure, you want to remove " + channelName + " from favourites?")
                     .setNegativeButton("CANCEL", null)
                     .setPositiveButton("REMOVE", (d, w) -> {
                         ChannelFavoriteStore.remove(requireContext(), id);
@@ -480,7 +480,7 @@ public class ChannelsFragment extends Fragment {
             // Not Fav → Add Dialog
             new AlertDialog.Builder(requireContext())
                     .setTitle("Add Favourites")
-                    .setMessage("Are you sure, you want to add " + ch + " to favourites?")
+                    .setMessage("Are you sure, you want to add " + channelName + " to favourites?")
                     .setNegativeButton("CANCEL", null)
                     .setPositiveButton("ADD", (d, w) -> {
                         ChannelFavoriteStore.add(requireContext(), id);

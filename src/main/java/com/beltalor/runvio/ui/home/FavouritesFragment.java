@@ -125,12 +125,12 @@ public class FavouritesFragment extends Fragment {
 
         rvFav.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        TabLayout tab = view.findViewById(R.id.tabFav);
+        TabLayout tabLayout = view.findViewById(R.id.tabFav);
 
         // Tabs must contain ONLY 2 tabs
-        tab.removeAllTabs();
-        tab.addTab(tab.newTab().setText("LIVE EVENTS"));
-        tab.addTab(tab.newTab().setText("CHANNELS"));
+        tabLayout.removeAllTabs();
+        tabLayout.addTab(tabLayout.newTab().setText("LIVE EVENTS"));
+        tabLayout.addTab(tabLayout.newTab().setText("CHANNELS"));
 
         adapter = new MatchAdapter();
         rvFav.setAdapter(adapter);
@@ -157,7 +157,7 @@ public class FavouritesFragment extends Fragment {
             showRemoveFavDialog(match);
         });
 
-        tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab t) {
                 selectedTab = t.getPosition(); // 0=LIVE, 1=CHANNELS
@@ -415,7 +415,7 @@ public class FavouritesFragment extends Fragment {
         }
 
         // CHANNELS tab => 1
-        Set<String> favActiveSet = ChannelFavoriteStore.getAll(requireContext());
+        Set<String> favChannelIds = ChannelFavoriteStore.getAll(requireContext());
         List<ChannelItem> filteredChannels = new ArrayList<>();
 
 
@@ -423,7 +423,7 @@ public class FavouritesFragment extends Fragment {
             if (ch == null) continue;
             // Channel favourites are stored as ids in text form, so the numeric id is converted
             // before the lookup.
-            if (!favActiveSet.contains(String.valueOf(ch.getId()))) continue;
+            if (!favChannelIds.contains(String.valueOf(ch.getId()))) continue;
 
             if (q.isEmpty()) {
                 filteredChannels.add(ch);

@@ -175,10 +175,10 @@ public class HighlightsPlayer extends AppCompatActivity {
             }
         });
 
-        String idirect = getIntent().getStringExtra("video_url");
+        String directUrl = getIntent().getStringExtra("video_url");
         int channelId = getIntent().getIntExtra("channel_id", 0);
 
-        Log.d(TAG, "incoming video_url = " + idirect);
+        Log.d(TAG, "incoming video_url = " + directUrl);
         Log.d(TAG, "incoming video_type = " + getIntent().getStringExtra("video_type"));
         Log.d(TAG, "incoming referer = " + getIntent().getStringExtra("referer"));
         Log.d(TAG, "incoming origin = " + getIntent().getStringExtra("origin"));
@@ -189,7 +189,7 @@ public class HighlightsPlayer extends AppCompatActivity {
 
         // A direct video_url takes priority over channel_id and is always treated as seekable,
         // non-live playback.
-        if (idirect != null && !idirect.trim().isEmpty()) {
+        if (directUrl != null && !directUrl.trim().isEmpty()) {
             isLive = false;
             if (seekBar != null) seekBar.setEnabled(true);
             applyServerAndPlay(buildDirectSourceFromIntent());
@@ -216,15 +216,15 @@ public class HighlightsPlayer extends AppCompatActivity {
      */
     private StreamSource buildDirectSourceFromIntent() {
         StreamSource s = new StreamSource();
-        s.url = getSafeIntent("video_url");
-        s.referer = getSafeIntent("referer");
-        s.origin = getSafeIntent("origin");
-        s.userAgent = getSafeIntent("user_agent");
-        s.authToken = getSafeIntent("auth_token");
+        s.url = getSafeExtra("video_url");
+        s.referer = getSafeExtra("referer");
+        s.origin = getSafeExtra("origin");
+        s.userAgent = getSafeExtra("user_agent");
+        s.authToken = getSafeExtra("auth_token");
         return s;
     }
 
-    private String getSafeIntent(String key) {
+    private String getSafeExtra(String key) {
         String v = getIntent().getStringExtra(key);
         return v == null ? "" : v.trim();
     }
@@ -690,7 +690,7 @@ public class HighlightsPlayer extends AppCompatActivity {
 
         // A video_type extra from the intent overrides URL-based detection for every server,
         // including servers from the API list. An empty value means detect per URL.
-        this.forcedVideoType = getSafeIntent("video_type");
+        this.forcedVideoType = getSafeExtra("video_type");
         if (forcedVideoType.isEmpty()) {
             forcedVideoType = detectTypeFromUrl(url);
         }

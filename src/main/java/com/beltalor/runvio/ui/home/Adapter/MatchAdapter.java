@@ -103,10 +103,10 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.VH> {
      */
     public void filter(String query) {
         String text = query == null ? "" : query.trim().toLowerCase(Locale.US);
-        List<MatchItem> mapped = new ArrayList<>();
+        List<MatchItem> filtered = new ArrayList<>();
 
         if (text.isEmpty()) {
-            mapped.addAll(original);
+            filtered.addAll(original);
         } else {
             for (MatchItem item : original) {
                 if (item == null) continue;
@@ -115,12 +115,12 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.VH> {
                 String league = item.league == null ? "" : item.league.toLowerCase(Locale.US);
 
                 if (home.contains(text) || away.contains(text) || league.contains(text)) {
-                    mapped.add(item);
+                    filtered.add(item);
                 }
             }
         }
 
-        updateItems(mapped);
+        updateItems(filtered);
     }
 
     private void updateItems(List<MatchItem> nextItems) {
