@@ -409,8 +409,7 @@ public class FavouritesFragment extends Fragment {
             adapter.submit(filtered);
             adapter.filter(q);
 
-            boolean empty = (adapter.getItemCount() == 0);
-            showEmpty(empty);
+            showEmpty(adapter.getItemCount() == 0);
             return;
         }
 

@@ -96,8 +96,8 @@ public class HomeFragment extends Fragment {
     private final Handler searchHandler = new Handler(Looper.getMainLooper());
 
     private Call<AppConfig> configCall;
-    private Call<java.util.List<Category>> categoriesCall;
-    private Call<java.util.List<MatchItem>> matchesCall;
+    private Call<List<Category>> categoriesCall;
+    private Call<List<MatchItem>> matchesCall;
 
     @Nullable
     @Override
@@ -584,13 +584,13 @@ public class HomeFragment extends Fragment {
 
         categoriesCall = ApiClient.api().getCategories();
 
-        categoriesCall.enqueue(new Callback<java.util.List<Category>>() {
+        categoriesCall.enqueue(new Callback<List<Category>>() {
             @Override
-            public void onResponse(@NonNull Call<java.util.List<Category>> call,
-                                   @NonNull Response<java.util.List<Category>> response) {
+            public void onResponse(@NonNull Call<List<Category>> call,
+                                   @NonNull Response<List<Category>> response) {
                 if (!isAdded() || call.isCanceled()) return;
 
-                java.util.List<Category> all = new ArrayList<>();
+                List<Category> all = new ArrayList<>();
                 // The "All" chip is always at position 0, ahead of the server's list.
                 // getSelectedChipPosition falls back to that position.
                 all.add(new Category(0, "All", "", 0));
@@ -610,10 +610,10 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(@NonNull Call<java.util.List<Category>> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<List<Category>> call, @NonNull Throwable t) {
                 if (!isAdded() || call.isCanceled()) return;
 
-                java.util.List<Category> all = new ArrayList<>();
+                List<Category> all = new ArrayList<>();
                 // On failure the chip row holds only "All", and matches are still loaded.
                 all.add(new Category(0, "All", "", 0));
                 cachedCategories = all;
@@ -666,10 +666,10 @@ public class HomeFragment extends Fragment {
         // category filter.
         matchesCall = ApiClient.api().getMatches("all", currentCategoryId);
 
-        matchesCall.enqueue(new Callback<java.util.List<MatchItem>>() {
+        matchesCall.enqueue(new Callback<List<MatchItem>>() {
             @Override
-            public void onResponse(@NonNull Call<java.util.List<MatchItem>> call,
-                                   @NonNull Response<java.util.List<MatchItem>> response) {
+            public void onResponse(@NonNull Call<List<MatchItem>> call,
+                                   @NonNull Response<List<MatchItem>> response) {
                 if (!isAdded() || call.isCanceled()) return;
 
                 // A non-2xx response or a null body is treated as no matches, so all counts drop
@@ -682,7 +682,7 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(@NonNull Call<java.util.List<MatchItem>> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<List<MatchItem>> call, @NonNull Throwable t) {
                 if (!isAdded() || call.isCanceled()) return;
 
                 cachedAll = new ArrayList<>();
@@ -707,7 +707,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void applyFilterFromCache() {
-        java.util.List<MatchItem> filtered = new ArrayList<>();
+        List<MatchItem> filtered = new ArrayList<>();
 
         for (MatchItem item : cachedAll) {
             if (item == null) continue;
@@ -771,7 +771,7 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void computeCounts(java.util.List<MatchItem> allList) {
+    private void computeCounts(List<MatchItem> allList) {
         countRecent = 0;
         countLive = 0;
         countUpcoming = 0;

@@ -381,7 +381,7 @@ public class HighlightsPlayer extends AppCompatActivity {
 
                 // The fraction of view height moved, with upward as positive. For example, 270 px
                 // up on a 1080 px view gives 0.25. Math.max avoids dividing by zero before layout.
-                float delta = (-dy) / Math.max(1f, (float) playerView.getHeight());
+                float delta = (-dy) / Math.max(1f, playerView.getHeight());
 
                 if (adjustBrightness) {
                     adjustBrightnessBy(delta);
@@ -761,8 +761,7 @@ public class HighlightsPlayer extends AppCompatActivity {
 
     private void openInBrowser(String u) {
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
-            startActivity(i);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
             finish();
         } catch (Exception e) {
             showError("Cannot open this video link.");

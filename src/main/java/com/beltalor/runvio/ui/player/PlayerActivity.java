@@ -1553,9 +1553,8 @@ public class PlayerActivity extends AppCompatActivity {
         Collections.sort(options, new Comparator<VideoOption>() {
             @Override
             public int compare(VideoOption a, VideoOption b) {
-                int scoreA = a.height != b.height ? (b.height - a.height)
+                return a.height != b.height ? (b.height - a.height)
                         : (a.width != b.width ? (b.width - a.width) : (b.bitrate - a.bitrate));
-                return scoreA;
             }
         });
 

@@ -67,8 +67,7 @@ public class MovieSectionAdapter extends RecyclerView.Adapter<MovieSectionAdapte
             context.startActivity(intent);
         });
 
-        PosterAdapter posters = new PosterAdapter(section.getItems());
-        h.rvSectionItems.setAdapter(posters);
+        h.rvSectionItems.setAdapter(new PosterAdapter(section.getItems()));
     }
 
     @Override
